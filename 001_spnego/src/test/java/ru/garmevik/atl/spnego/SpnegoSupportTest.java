@@ -26,8 +26,10 @@ public class SpnegoSupportTest
      */
     private static final SpnegoSupport.UserBinder ANYONE = name -> () -> name;
 
+    private final SpnegoSupport spnego = new SpnegoSupport("/login.jsp,/", "/login.jsp");
+
     /**
-     * Starts the KDC before the authenticator class loads.
+     * Starts the KDC before a SpnegoSupport reads its settings.
      */
     @BeforeClass
     public static void kdc()
@@ -78,7 +80,6 @@ public class SpnegoSupportTest
     @Test
     public void challengeRules()
     {
-        final SpnegoSupport spnego = new SpnegoSupport("/login.jsp,/", "/login.jsp");
         final MockHttpServletRequest root = request("GET", "/jira", null);
         assertEquals("Negotiate", challenge(spnego, root, false));
         assertNull(challenge(spnego, root, false));
@@ -100,7 +101,6 @@ public class SpnegoSupportTest
     public void refusedTokens()
             throws Exception
     {
-        final SpnegoSupport spnego = new SpnegoSupport("/login.jsp,/", "/login.jsp");
         final SpnegoSupport otherRealm = withProperty("atl.spnego.realm", "OTHER.EXAMPLE");
         assertNotNull(spnego.handle(request("GET", "/jira/", Kdc.negotiate("bob")), new MockHttpServletResponse(), ANYONE));
         assertNull(otherRealm.handle(request("GET", "/jira/", Kdc.negotiate("bob")), new MockHttpServletResponse(), ANYONE));
@@ -118,7 +118,6 @@ public class SpnegoSupportTest
     public void redirectTargets()
             throws Exception
     {
-        final SpnegoSupport spnego = new SpnegoSupport("/login.jsp,/", "/login.jsp");
         System.setProperty("atl.spnego.redirect", "true");
         try
         {
