@@ -244,7 +244,7 @@ public final class SpnegoSupport
         {
             return cached;
         }
-        synchronized (SpnegoSupport.this)
+        synchronized (this)
         {
             // Re-checked under the lock so waiting threads do not each log in again after one
             // thread has refreshed.
@@ -345,7 +345,7 @@ public final class SpnegoSupport
             // Matching uses the exception's string form and is case-sensitive; any match discards
             // the cached Subject, and the lock keeps this from interleaving with a refresh in
             // subject().
-            synchronized (SpnegoSupport.this)
+            synchronized (this)
             {
                 // сбросить Subject сервиса, чтобы перечитать keytab при следующем запросе
                 if (String.valueOf(cause).contains("Checksum") || String.valueOf(cause).contains("key"))
