@@ -1,5 +1,5 @@
 /*
- * The jobs through ConfluenceSpnegoAuthenticator, on the KDC and tests of 001_spnego.
+ * The jobs through ConfluenceSpnegoAuthenticator.
  */
 package ru.garmevik.atl.spnego;
 

@@ -1,6 +1,6 @@
 /*
  * The jobs of PLAN.md, one test each, through an authenticator as the host calls it; run for Jira
- * here and for Confluence in 002_spnego.
+ * and for Confluence.
  */
 package ru.garmevik.atl.spnego;
 
