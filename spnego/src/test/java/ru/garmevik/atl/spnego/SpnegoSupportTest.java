@@ -1,5 +1,5 @@
 /*
- * The rules that the jobs rest on: when a challenge is sent, which tokens are refused, where a
+ * The rules that the authenticators rest on: when a challenge is sent, which tokens are refused, where a
  * sign-on redirects, and the settings read at construction.
  */
 package ru.garmevik.atl.spnego;

@@ -1,6 +1,6 @@
 /*
- * The jobs of PLAN.md, one test each, through an authenticator as the host calls it; run for Jira
- * and for Confluence.
+ * Sign-on, challenge, redirect and fall-back through an authenticator as the host calls it; run
+ * for Jira and for Confluence.
  */
 package ru.garmevik.atl.spnego;
 
@@ -18,9 +18,9 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Задачи аутентификатора: вход, 401, редирект, откат к обычному входу.
+ * Проверки аутентификатора: вход, 401, редирект, откат к обычному входу.
  */
-public abstract class AuthenticatorJobs
+public abstract class AbstractSpnegoAuthenticatorTest
 {
     private final DefaultAuthenticator authenticator;
     private final String login;
@@ -29,7 +29,7 @@ public abstract class AuthenticatorJobs
      * @param authenticator the host's authenticator class, created after {@link Kdc#start}
      * @param login the host's login path
      */
-    protected AuthenticatorJobs(final DefaultAuthenticator authenticator, final String login)
+    protected AbstractSpnegoAuthenticatorTest(final DefaultAuthenticator authenticator, final String login)
     {
         this.authenticator = authenticator;
         this.login = login;
